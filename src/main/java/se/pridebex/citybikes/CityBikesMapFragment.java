@@ -546,10 +546,10 @@ public class CityBikesMapFragment extends Fragment implements LocationListener,
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    // Fallback used only while mMap is still null; this lookup uses R.id.map.
+    // Fallback used only while mMap is still null; the map fragment is found under R.id.location_map.
     if (mMap == null) {
       SupportMapFragment mSupportMapFragment =
-          (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map);
+          (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.location_map);
       mMap = mSupportMapFragment.getMap();
     }
   }

@@ -24,10 +24,13 @@ public abstract class FileHandler {
 
     public static final String FILE_NAME = "CB_karta_cykelstationer_%s.pdf";
 
+    private static final String UPLOADS_URL =
+            System.getProperty("cyclemap.uploads", "http://www.cyclemap.example/Uploads");
+
     static {
         URL_PATHS = new HashMap<String, String>();
-        URL_PATHS.put("Stockholm", "http://www.cyclemap.example/Uploads/CB_STHLM_karta_cykelstationer_");
-        URL_PATHS.put("Uppsala", "http://www.cyclemap.example/Uploads/CB_UPPSALA_karta_cykelstationer_");
+        URL_PATHS.put("Stockholm", UPLOADS_URL + "/CB_STHLM_karta_cykelstationer_");
+        URL_PATHS.put("Uppsala", UPLOADS_URL + "/CB_UPPSALA_karta_cykelstationer_");
     }
 
 	public static void DownloadFromUrl(Context context) {

@@ -22,12 +22,14 @@ import se.pridebex.citybikes.api.security.Authentication;
 
 public class RestApiClient {
 
+    private static final String SERVICES_URL =
+            System.getProperty("cyclemap.services", "https://secure.cyclemap.example/services");
     private static final String GET_ALL_RACKS_URL =
-            "https://secure.cyclemap.example/services/getracks";
+            SERVICES_URL + "/getracks";
     private static final String GET_RACK_DATA_URL =
-            "https://secure.cyclemap.example/services/getrack?rackId={rackId}";
+            SERVICES_URL + "/getrack?rackId={rackId}";
     private static final String REPORT_SERVICE_URL =
-            "https://secure.cyclemap.example/services/requestservice";
+            SERVICES_URL + "/requestservice";
 
     private HttpHeaders getHttpHeaders() {
 	    HttpHeaders requestHeaders = new HttpHeaders();
