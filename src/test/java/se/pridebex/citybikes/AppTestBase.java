@@ -49,12 +49,15 @@ public abstract class AppTestBase {
     LocationProvider.getInstance().resetLocations();
   }
 
-  /** Leaves the Map tab, so that the next activity sets its map up anew. */
+  /**
+   * Leaves the Map tab once its load has ended (its progress dialog keeps a user from leaving
+   * sooner), so that the next activity sets its map up anew.
+   */
   @After
   public void leaveMap() {
     if (activity != null && activity.getActionBar().getSelectedNavigationIndex() == 0) {
-      activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
-      idle();
+      waitForLoad();
+      selectTab(1);
     }
   }
 

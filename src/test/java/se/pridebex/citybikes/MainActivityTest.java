@@ -2,12 +2,21 @@ package se.pridebex.citybikes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import se.pridebex.citybikes.api.FileHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
@@ -23,6 +32,39 @@ public class MainActivityTest extends AppTestBase {
     }
     assertEquals(0, bar.getSelectedNavigationIndex());
     assertTrue(shownFragment() instanceof CityBikesMapFragment);
-    System.out.println(map().getMarkers().size());
+  }
+
+  @Test
+  public void tappingAStationRowOpensTheMapZoomedToIt() {
+    start();
+    selectTab(1);
+    ListView list = ((StationListFragment) shownFragment()).getListView();
+    int odenplan = 2;
+    assertEquals("Odenplan", list.getItemAtPosition(odenplan).toString());
+
+    shadowOf(list).performItemClick(odenplan);
+    idle();
+    assertEquals(0, activity.getActionBar().getSelectedNavigationIndex());
+    assertTrue(shownFragment() instanceof CityBikesMapFragment);
+    CameraPosition camera = map().getCameraPosition();
+    assertEquals(17f, camera.zoom, 0);
+    assertEquals(59.3430, camera.target.latitude, 1e-9);
+  }
+
+  @Test
+  public void offlineMapsAreFetchedAtStartAndOpenedFromTheMenu() throws Exception {
+    start();
+    File stockholm = FileHandler.getFile(activity, "Stockholm");
+    File uppsala = FileHandler.getFile(activity, "Uppsala");
+    waitUntil(() -> stockholm.length() > 0 && uppsala.length() > 0);
+    assertTrue(new String(java.nio.file.Files.readAllBytes(uppsala.toPath())).contains("Uppsala"));
+
+    new OptionsMenu(activity).select("Stockholm");
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("application/pdf", view.getType());
+    assertEquals(stockholm.getPath(), view.getData().getPath());
   }
 }
