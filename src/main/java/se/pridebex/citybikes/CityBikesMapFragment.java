@@ -546,7 +546,7 @@ public class CityBikesMapFragment extends Fragment implements LocationListener,
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    // Fallback used only while mMap is still null; the map fragment is found under R.id.location_map.
+    // Fallback used only while mMap is still null; it looks the map up under R.id.location_map.
     if (mMap == null) {
       SupportMapFragment mSupportMapFragment =
           (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.location_map);
