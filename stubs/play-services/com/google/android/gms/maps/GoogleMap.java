@@ -94,14 +94,10 @@ public final class GoogleMap {
     return new ArrayList<Marker>(markers);
   }
 
-  /**
-   * Stand-in for the user's tap on a pin: the click listener gets it, and where none takes it,
-   * the pin's info window opens and the camera centres on it, as on the real map.
-   */
+  /** Stand-in for the user's tap on a pin: the click listener gets it. */
   public void tapMarker(Marker marker) {
-    if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-      marker.showInfoWindow();
-      camera = new CameraPosition(marker.getPosition(), camera.zoom, camera.tilt, camera.bearing);
+    if (markerClickListener != null) {
+      markerClickListener.onMarkerClick(marker);
     }
   }
 }
