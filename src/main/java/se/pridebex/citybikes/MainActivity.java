@@ -28,7 +28,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    // No fragment is restored after a rotation: the tabs make theirs anew, the map first.
+    super.onCreate(null);
     fragmentManager = getSupportFragmentManager();
 
     actionBar = getActionBar();
@@ -43,6 +44,16 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         FileHandler.DownloadFromUrl(MainActivity.this);
       }
     }).start();
+  }
+
+  /**
+   * Resets the static map while this activity's fragment manager still holds it, so that the next
+   * activity sets up its own map. The map fragment is already paused here.
+   */
+  @Override
+  protected void onDestroy() {
+    mapFragment.destroyView();
+    super.onDestroy();
   }
 
   private void addTab(int title, Fragment fragment) {

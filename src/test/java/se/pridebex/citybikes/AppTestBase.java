@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import se.pridebex.citybikes.locations.LocationProvider;
 
@@ -32,6 +33,7 @@ public abstract class AppTestBase {
   static CycleMapServer server;
   static int port;
 
+  ActivityController<MainActivity> controller;
   MainActivity activity;
 
   @Before
@@ -62,7 +64,8 @@ public abstract class AppTestBase {
   }
 
   MainActivity start() {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
     waitForLoad();
     return activity;
   }

@@ -67,4 +67,17 @@ public class MainActivityTest extends AppTestBase {
     assertEquals("application/pdf", view.getType());
     assertEquals(stockholm.getPath(), view.getData().getPath());
   }
+
+  @Test
+  public void theMapShowsItsPinsAgainAfterBackAndARotation() {
+    start();
+    controller.pause().stop().destroy();
+    start();
+    assertEquals(5, map().getMarkers().size());
+
+    activity = controller.recreate().get();
+    waitForLoad();
+    assertEquals(4, activity.getActionBar().getTabCount());
+    assertEquals(5, map().getMarkers().size());
+  }
 }
