@@ -156,7 +156,8 @@ public class CityBikesMapFragment extends Fragment implements LocationListener,
     mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
       @Override
       public boolean onMarkerClick(Marker marker) {
-        new LocationDataTask().execute(marker);
+        dataTask = new LocationDataTask();
+        dataTask.execute(marker);
         return true;
       }
     });
@@ -631,6 +632,13 @@ public class CityBikesMapFragment extends Fragment implements LocationListener,
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    // Running tasks are cancelled, so that none ends on a fragment that has left its activity.
+    if (updateTask != null) {
+      updateTask.cancel(true);
+    }
+    if (dataTask != null) {
+      dataTask.cancel(true);
+    }
   }
 
   /**
@@ -759,6 +767,10 @@ public class CityBikesMapFragment extends Fragment implements LocationListener,
    * The task that loads all locations
    */
   LocationsUpdaterTask updateTask;
+  /**
+   * The task that fetches the data of the last tapped station
+   */
+  LocationDataTask dataTask;
 
   public final int ID_DIALOG_PROGRESS = 1001;
 

@@ -384,7 +384,7 @@ RefreshListener {
 			public void onClick(View v) {
 				// A report needs a station, at least one problem and a lock number. Otherwise only
 				// the missing-fields alert is shown.
-				if (serviceLocationSpinner.getSelectedItem().toString() != null &&
+				if (serviceLocationSpinner.getSelectedItem() != null &&
 					!selectedItemsNotSet() && !selectedLockNumberNotSet()) {
 					
 					SharedPreferences sharedPref = getActivity().getSharedPreferences(
@@ -506,7 +506,8 @@ RefreshListener {
                 Toast.makeText(this.getActivity(), "Image saved to:\n" +
                          fileUri.getPath(), Toast.LENGTH_LONG).show();
             } else if (resultCode == getActivity().RESULT_CANCELED) {
-                // User cancelled the image capture
+                // User cancelled the image capture, so no photo goes with the report
+                fileUri = null;
             }
         }
 	}
@@ -608,6 +609,7 @@ RefreshListener {
 		selectedItems.clear();
 		updateSelectedItems();
 		this.selectedLockNumber = "";
+		lockNumberButton.setText(R.string.service_lock_number_text);
 		serviceLocationSpinner.setSelection(0);
 		fileUri = null;
 		otherInfo.setText("");		
@@ -779,6 +781,8 @@ RefreshListener {
 			// x and y are relative to the touched bike image but are read from the bike_hotspot
 			// image. The two images must have the same size and placement for a tap to hit the
 			// matching colour.
+			// A finger lifted outside the picture touches no part.
+			if (x < 0 || y < 0 || x >= view.getWidth() || y >= view.getHeight()) break;
 			int touchColor = getHotspotColor(R.id.bike_hotspot, x, y);
 			ColorTool ct = new ColorTool();
 			int tolerance = 25;

@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import se.pridebex.citybikes.locations.LocationProvider;
+
 @RunWith(RobolectricTestRunner.class)
 public class CityBikesMapFragmentTest extends AppTestBase {
 
@@ -92,6 +94,7 @@ public class CityBikesMapFragmentTest extends AppTestBase {
     assertEquals("Centralstationen", text(balloon, R.id.balloon_item_title));
     assertEquals("7", text(balloon, R.id.location_noOfBikes));
     assertEquals("12", text(balloon, R.id.location_noOfFree));
+    assertTrue(LocationProvider.getInstance().getLocationData(1L).isOnline());
     CameraPosition camera = map().getCameraPosition();
     assertEquals(17f, camera.zoom, 0);
     assertEquals(59.3308, camera.target.latitude, 1e-9);

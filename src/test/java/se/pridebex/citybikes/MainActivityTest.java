@@ -15,6 +15,8 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.pridebex.citybikes.api.FileHandler;
 
@@ -69,15 +71,32 @@ public class MainActivityTest extends AppTestBase {
   }
 
   @Test
-  public void theMapShowsItsPinsAgainAfterBackAndARotation() {
+  public void theMapShowsItsPinsAgainAfterBackAndARotation() throws Exception {
     start();
     controller.pause().stop().destroy();
     start();
     assertEquals(5, map().getMarkers().size());
 
+    // Turned while a pin's fetch, which would fail, waits to run, and again while the next load
+    // waits.
+    PausedExecutorService background = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(background);
+    editData("<rack_id>1</rack_id>", "<rack_id>99</rack_id>");
+    map().tapMarker(map().getMarkers().get(0));
     activity = controller.recreate().get();
+    activity = controller.recreate().get();
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    background.runAll();
     waitForLoad();
     assertEquals(4, activity.getActionBar().getTabCount());
+    assertEquals(5, map().getMarkers().size());
+
+    // Turned with the problem list open on the Report tab.
+    selectTab(2);
+    activity.findViewById(R.id.select_problem).performClick();
+    idle();
+    activity = controller.recreate().get();
+    waitForLoad();
     assertEquals(5, map().getMarkers().size());
   }
 }

@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +28,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,6 +66,59 @@ public class ServiceFragmentTest extends AppTestBase {
     return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
+  /** Submits the form and returns what the server printed while the report went out. */
+  private String sendReport() {
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      view(R.id.submit_report_button).performClick();
+      ServiceFragment form = shownFragment();
+      waitUntil(() -> !form.dialog.isShowing());
+    } finally {
+      System.setOut(out);
+    }
+    return printed.toString();
+  }
+
+  /** Stands in for the device's media store, which Android asks to scan the camera's file. */
+  public static class MediaStoreProvider extends ContentProvider {
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+      return new Bundle();
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+      return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String where, String[] args) {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String where, String[] args) {
+      return 0;
+    }
+  }
+
   private String problemLabel() {
     return ((Button) view(R.id.select_problem)).getText().toString();
   }
@@ -76,6 +138,10 @@ public class ServiceFragmentTest extends AppTestBase {
 
     tapChain();
     assertEquals(activity.getString(R.string.select_error_label), problemLabel());
+    // A finger lifted outside the picture ticks nothing.
+    view(R.id.bike_image_default).dispatchTouchEvent(
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -5, 140, 0));
+    assertEquals(activity.getString(R.string.select_error_label), problemLabel());
   }
 
   @Test
@@ -85,17 +151,8 @@ public class ServiceFragmentTest extends AppTestBase {
     chooseLock(2);
     ((EditText) view(R.id.service_other_info_text)).setText("Flat");
 
-    PrintStream out = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true));
-    try {
-      view(R.id.submit_report_button).performClick();
-      ServiceFragment form = shownFragment();
-      waitUntil(() -> !form.dialog.isShowing());
-    } finally {
-      System.setOut(out);
-    }
-    assertTrue(printed.toString(), printed.toString().contains(
+    String printed = sendReport();
+    assertTrue(printed, printed.contains(
         "service report: {problem=Chain, station=Centralstationen, lock=3, information=Flat}"));
 
     AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
@@ -107,9 +164,41 @@ public class ServiceFragmentTest extends AppTestBase {
   }
 
   @Test
+  public void aPhotoCancelledInTheCameraIsNotSentWithTheReport() {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    openReportTab();
+    view(R.id.service_photo_button).performClick();
+    Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+    shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
+
+    tapChain();
+    chooseLock(0);
+    String printed = sendReport();
+    assertTrue(printed,
+        printed.contains("service report: {problem=Chain, station=Centralstationen, lock=1}"));
+  }
+
+  @Test
   public void aReportWithoutLockNumberGetsTheMissingFieldsAlert() {
     openReportTab();
     tapChain();
+    assertEquals(activity.getString(R.string.submit_error_missing_fields), submit());
+  }
+
+  @Test
+  public void aReportWhenNoStationsCouldBeLoadedGetsTheMissingFieldsAlert() throws Exception {
+    server.stop();
+    try {
+      openReportTab();
+    } finally {
+      server.start(port);
+    }
+    tapChain();
+    chooseLock(0);
     assertEquals(activity.getString(R.string.submit_error_missing_fields), submit());
   }
 

@@ -61,6 +61,7 @@ public abstract class FileHandler {
                     while ((current = bis.read()) != -1) {
                         baf.append((byte) current);
                     }
+                    bis.close();
 
 				    /* Write the bytes read to the file. */
                     FileOutputStream fos = new FileOutputStream(file);

@@ -60,7 +60,7 @@ public class LocationProvider {
 	 */
 	public BikeLocationData getLocationData(Long id) {
 		for (BikeLocation bikeLocation : locations) {
-			if (bikeLocation.getId().equals(id))  {
+			if (id.equals(bikeLocation.getId()))  {
 				return bikeLocation.getLocationData();
 			}
 		}
@@ -68,8 +68,8 @@ public class LocationProvider {
 	}
 	
 	/**
-	 * Always calls the server. Online is never set here, so getStatus() on the result is OFFLINE.
-	 * An offline rack reports 0 bikes and 0 slots.
+	 * Always calls the server. Any positive online value counts as online. An offline rack reports
+	 * 0 bikes and 0 slots.
 	 */
 	public BikeLocationData getLocationDataFromServer(Long id) {
 		
@@ -77,7 +77,7 @@ public class LocationProvider {
 		
 		BikeLocationData locationData = new BikeLocationData();
 		locationData.setId(id);
-		
+		locationData.setOnline(bikeRack.getOnline() > 0);
 		
 		if (bikeRack.getOnline() > 0) {
 			locationData.setAvailableBikes(bikeRack.getReady_bikes());
