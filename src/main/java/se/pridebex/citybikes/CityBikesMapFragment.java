@@ -24,7 +24,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -122,7 +121,7 @@ public class CityBikesMapFragment extends Fragment implements LocationListener,
       return null;
     }
     // inflate the layout containing the map fragment
-    view = (RelativeLayout) inflater.inflate(R.layout.map_fragment, container, false);
+    view = inflater.inflate(R.layout.map_fragment, container, false);
 
     /*
      * Create a new location client, using the enclosing class to handle callbacks.
@@ -496,7 +495,7 @@ public class CityBikesMapFragment extends Fragment implements LocationListener,
     locationProvider = LocationProvider.getInstance();
 
     getActivity().getResources().getDrawable(R.drawable.pin30_green);
-    BitmapDescriptor greenIcon;
+    BitmapDescriptor pinIcon;
 
     // assign a pin image to each station depending on its rack-status
     HashMap<BikeLocationData.RackStatus, Drawable> iconMap =
@@ -519,26 +518,26 @@ public class CityBikesMapFragment extends Fragment implements LocationListener,
       switch (locations.get(i).getLocationData().getStatus()) {
         // getLocationData() is dereferenced here, so every station must carry location data.
         case ONLINE_OK:
-          greenIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin30_green);
+          pinIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin30_green);
           break;
         case ONLINE_FULL:
-          greenIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin30_yellow);
+          pinIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin30_yellow);
           break;
         case ONLINE_EMPTY:
-          greenIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin30_blue);
+          pinIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin30_blue);
           break;
         case OFFLINE:
-          greenIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin30_red);
+          pinIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin30_red);
           break;
         default:
           // Any status outside the four named ones gets the same red pin as OFFLINE.
-          greenIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin30_red);
+          pinIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin30_red);
           break;
       }
 
       Marker marker =
           mMap.addMarker(new MarkerOptions().position(locations.get(i).getLocation())
-              .title(locations.get(i).getName()).icon(greenIcon));
+              .title(locations.get(i).getName()).icon(pinIcon));
       // Keyed by the Marker returned from addMarker, which is the object the click listener and
       // info window later receive.
       stationMarkerMap.put(marker, locations.get(i));
