@@ -88,18 +88,18 @@ public abstract class FileHandler {
         return list.toArray(cs);
     }
 
-    public static File getFile(Context context, String projection) {
+    public static File getFile(Context context, String city) {
         String path = context.getExternalFilesDir(null).getPath()
                 + "/"
-                + String.format(FILE_NAME, projection);
+                + String.format(FILE_NAME, city);
         File file = new File(path);
         return file;
     }
 
-    public static boolean offLineMapExist(Context context, String projection) {
+    public static boolean offLineMapExist(Context context, String city) {
         String path = context.getExternalFilesDir(null).getPath()
                 + "/"
-                + String.format(FILE_NAME, projection);
+                + String.format(FILE_NAME, city);
         File file = new File(path);
         return file.exists();
     }
