@@ -519,9 +519,9 @@ RefreshListener {
          * The dialog type goes into the arguments Bundle so onCreateDialog can read it back if the
          * fragment is recreated.
          */
-        public CBDialogFragment(int DIALOG_ID) {
+        public CBDialogFragment(int dialogId) {
         	Bundle args = new Bundle();
-        	args.putInt("id", DIALOG_ID);
+        	args.putInt("id", dialogId);
         	setArguments(args);
         }
 
@@ -621,7 +621,7 @@ RefreshListener {
 
 		
 		@Override
-		protected Integer doInBackground(Void... unknown) {
+		protected Integer doInBackground(Void... params) {
 			// problem, station and lock are always sent. information is added only when non-empty,
 			// and picture only after a photo was taken.
 			MultiValueMap<String,Object> body = new  LinkedMultiValueMap<String,Object>();
