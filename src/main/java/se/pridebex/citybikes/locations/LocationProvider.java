@@ -110,7 +110,6 @@ public class LocationProvider {
 			
 		}
 		
-		locations = locations;
 		return locations;
 	}
 	
